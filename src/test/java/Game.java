@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Iterator;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -38,15 +39,29 @@ public final class Game {
         }
     }
 
+    // Idle: no key waiting and the game's thread not inside handleInput, whose end drops a key pressed meanwhile.
     private static void waitIdle() {
         long end = System.currentTimeMillis() + 20000;
-        while (num("lastKey") != -1000) {
+        while (num("lastKey") != -1000 || handlingInput()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not take the key");
             }
             sleep(20);
         }
         sleep(60);
+    }
+
+    private static boolean handlingInput() {
+        Iterator stacks = Thread.getAllStackTraces().values().iterator();
+        while (stacks.hasNext()) {
+            StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+            for (int i = 0; i < stack.length; ++i) {
+                if (stack[i].getMethodName().equals("handleInput")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void waitFor(String field, int value) {
