@@ -793,6 +793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         if (Menu.handleKey(key)) {
                             listItems = this.listIndexRange(this.categoryStart[Menu.selected], this.categoryEnd[Menu.selected], false);
+                            listCursor = 0;
                         }
                         break;
                 }
@@ -950,6 +951,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 gold = 9999;
                             }
                             --itemCounts[selectedId];
+                            if (itemCounts[selectedId] == 0) {
+                                listCursor = 0;
+                            }
                             break;
                         }
                         if (itemPrices[selectedId] <= gold && itemCounts[selectedId] < 99) {
