@@ -2655,7 +2655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bs[49] = (byte) (stats[30] % 100);
             bs[50] = (byte) (stats[31] / 100);
             bs[51] = (byte) (stats[31] % 100);
-            for (int i = 0; i < 32; ++i) {
+            for (int i = 1; i < 32; ++i) {
                 bs[51 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; ++i) {
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stats[12] = (short) (record[171] * 100 + record[172]);
                 stats[14] = (short) (record[173] * 100 + record[174]);
                 facing = record[175];
-                for (int i = 0; i < 32; ++i) {
+                for (int i = 1; i < 32; ++i) {
                     itemCounts[i] = record[51 + i];
                 }
                 for (int i = 0; i < 6; ++i) {
