@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Jobs 10, 11 and 12's autosave: the system menu, saving, and 旧的足迹 on the title.
+public class SaveTest {
+
+    @BeforeClass
+    public static void start() {
+        Game.start();
+    }
+
+    private static short[] stats() {
+        return (short[]) Game.get("stats");
+    }
+
+    // The system menu's 保存进度, with its two messages.
+    private static void save() {
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.DOWN);
+        GameCanvas.instance.keyPressed(Game.FIRE);
+        GameCanvas.instance.keyReleased(Game.FIRE);
+        Game.waitFor("menuCursor", -1);
+        assertTrue(Game.painted().contains("\u5b58\u76d8\u4e2d\u8bf7\u7a0d\u5019\n"));
+        Game.waitFor("menuCursor", -2);
+        assertTrue(Game.painted().contains("\u5b58\u76d8\u5b8c\u6bd5\n"));
+        Game.waitFor("screenState", 0);
+    }
+
+    // From the title, 旧的足迹.
+    private static void continueGame() {
+        Game.toTitle();
+        Game.press(Game.RIGHT);
+        assertEquals(1, Game.num("titleCursor"));
+        assertTrue(Game.painted().contains("\u65e7\u7684\u8db3\u8ff9"));
+        Game.press(Game.FIRE);
+        Game.waitFor("screen", 1);
+    }
+
+    @Test
+    public void continueRestoresWhatWasSavedWithTheOpenedChest() {
+        Game.newGameOnMap();
+        Game.press(Game.RIGHT, 3);
+        Game.press(Game.UP, 3);
+        Game.press(Game.FIRE, 3);
+        short[] stats = stats();
+        stats[5] = 77;
+        stats[2] = 33;
+        ((byte[]) Game.get("equipped"))[0] = 2;
+        save();
+        Game.press(Game.DOWN, 2);
+        stats[5] = 1;
+        Game.set("gold", new Short((short) 0));
+        continueGame();
+        assertEquals(0, Game.num("chapter"));
+        assertEquals(0, Game.num("currentLevelIndex"));
+        assertEquals(7, Game.num("playerX"));
+        assertEquals(3, Game.num("playerY"));
+        assertEquals(2, Game.num("facing"));
+        assertEquals(77, stats()[5]);
+        assertEquals(33, stats()[2]);
+        assertEquals(150, Game.num("gold"));
+        assertEquals(1, Game.count(20));
+        assertEquals(2, ((byte[]) Game.get("equipped"))[0]);
+        assertTrue(((boolean[]) Game.get("flags"))[10]);
+        assertEquals(6, Game.level().objectFrames[1]);
+        Game.press(Game.FIRE);
+        assertEquals(-1, Game.num("activeTrigger"));
+        assertEquals(1, Game.count(20));
+    }
+
+    @Test
+    public void continueAfterTheAutosaveStartsTheNextChapter() {
+        Game.newGameOnMap();
+        Game.press(Game.DOWN, 2);
+        Game.set("playerY", new Byte((byte) 2));
+        Game.set("prevY", new Byte((byte) 2));
+        Game.press(Game.UP);
+        stats()[30] = 345;
+        Game.press(Game.FIRE);
+        Game.waitFor("chapter", 1);
+        Game.waitFor("screen", 1);
+        Game.press(Game.FIRE);
+        Game.set("moveCount", new Byte((byte) -100));
+        Game.press(Game.DOWN, 2);
+        stats()[30] = 0;
+        continueGame();
+        assertEquals(1, Game.num("chapter"));
+        assertEquals(3, Game.num("playerX"));
+        assertEquals(1, Game.num("playerY"));
+        assertEquals(345, stats()[30]);
+        assertEquals(0, Game.num("activeTrigger"));
+    }
+
+    @Test
+    public void theSystemMenuGoesOnOrBackToTheTitle() {
+        Game.newGameOnMap();
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(1, Game.num("screenState"));
+        Game.press(Game.FIRE);
+        assertEquals(0, Game.num("screenState"));
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.UP);
+        assertEquals(2, Game.num("menuCursor"));
+        Game.press(Game.FIRE);
+        assertEquals(11, Game.num("screen"));
+    }
+
+    // Byte 51 of the record holds the low part of 吉鲁's experience, not item 0.
+    @Test
+    public void continueKeepsJilusExperience() {
+        Game.newGameOnMap();
+        assertEquals(62, stats()[31]);
+        ((byte[]) Game.get("itemCounts"))[1] = 3;
+        save();
+        stats()[31] = 0;
+        continueGame();
+        assertEquals(62, stats()[31]);
+        assertEquals(3, Game.count(1));
+    }
+}
