@@ -17,10 +17,6 @@ public class BattleTest {
         Game.start();
     }
 
-    private static short[] stats() {
-        return (short[]) Game.get("stats");
-    }
-
     // A new game, walked into level 1, where the next step meets enemy 1.
     private static void encounter() {
         Game.newGameOnMap();
@@ -40,7 +36,7 @@ public class BattleTest {
     @Test
     public void attacksWinWithExperienceLevelUpSkillGoldAndTheDrop() {
         encounter();
-        short[] stats = stats();
+        short[] stats = Game.stats();
         stats[0] = 3;
         stats[30] = 120;
         stats[22] = 15;
@@ -65,12 +61,12 @@ public class BattleTest {
     @Test
     public void theEnemysTurnCanDefeatHerAndSendHerToTheTitle() {
         encounter();
-        stats()[2] = 1;
-        stats()[9] = 1;
-        stats()[22] = 1000;
+        Game.stats()[2] = 1;
+        Game.stats()[9] = 1;
+        Game.stats()[22] = 1000;
         Game.press(Game.FIRE);
         assertEquals(1, Game.num("battleResult"));
-        assertEquals(0, stats()[2]);
+        assertEquals(0, Game.stats()[2]);
         Game.waitFor("screen", 11);
     }
 
@@ -87,7 +83,7 @@ public class BattleTest {
     @Test
     public void aSkillCostsMoraleAndIsRefusedWithoutIt() {
         encounter();
-        short[] stats = stats();
+        short[] stats = Game.stats();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(1, Game.num("battleState"));
@@ -110,7 +106,7 @@ public class BattleTest {
     public void anItemHealsAndShowsItsCard() {
         encounter();
         ((byte[]) Game.get("itemCounts"))[20] = 1;
-        stats()[2] = 20;
+        Game.stats()[2] = 20;
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
         assertEquals(2, Game.num("battleState"));
@@ -120,7 +116,7 @@ public class BattleTest {
         Game.press(Game.FIRE);
         assertEquals(2, Game.num("screen"));
         Game.press(Game.FIRE);
-        assertEquals(30, stats()[2]);
+        assertEquals(30, Game.stats()[2]);
         assertEquals(0, Game.count(20));
     }
 
@@ -129,7 +125,7 @@ public class BattleTest {
         encounter();
         Game.set("partyStage", new Byte((byte) 2));
         ((byte[]) Game.get("learned"))[10] = 1;
-        short[] stats = stats();
+        short[] stats = Game.stats();
         stats[22] = 100;
         stats[2] = 20;
         Game.press(Game.FIRE);

@@ -132,7 +132,7 @@ public class ChapterTest {
         Game.press(Game.FIRE);
         assertEquals(2, Game.num("screen"));
         assertEquals(2, Game.num("enemyId"));
-        short[] stats = (short[]) Game.get("stats");
+        short[] stats = Game.stats();
         stats[22] = 1;
         stats[29] = 0;
         short attack = stats[5];

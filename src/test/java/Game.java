@@ -125,8 +125,8 @@ public final class Game {
         }
     }
 
-    public static short stat(int index) {
-        return ((short[]) get("stats"))[index];
+    public static short[] stats() {
+        return (short[]) get("stats");
     }
 
     public static byte count(int item) {

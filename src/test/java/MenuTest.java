@@ -59,7 +59,7 @@ public class MenuTest {
         Game.newGameOnMap();
         give(1, 1);
         give(20, 1);
-        short[] stats = (short[]) Game.get("stats");
+        short[] stats = Game.stats();
         stats[2] = 30;
         openMenuItem(1);
         assertEquals(4, Game.num("screenState"));
@@ -88,7 +88,7 @@ public class MenuTest {
         Game.newGameOnMap();
         Game.set("partyStage", new Byte((byte) 2));
         ((byte[]) Game.get("learned"))[10] = 1;
-        short[] stats = (short[]) Game.get("stats");
+        short[] stats = Game.stats();
         stats[2] = 20;
         openMenuItem(3);
         assertEquals(6, Game.num("screenState"));

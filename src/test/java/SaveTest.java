@@ -12,10 +12,6 @@ public class SaveTest {
         Game.start();
     }
 
-    private static short[] stats() {
-        return (short[]) Game.get("stats");
-    }
-
     // The system menu's 保存进度, with its two messages.
     private static void save() {
         Game.press(Game.SOFT_LEFT);
@@ -45,7 +41,7 @@ public class SaveTest {
         Game.press(Game.RIGHT, 3);
         Game.press(Game.UP, 3);
         Game.press(Game.FIRE, 3);
-        short[] stats = stats();
+        short[] stats = Game.stats();
         stats[5] = 77;
         stats[2] = 33;
         ((byte[]) Game.get("equipped"))[0] = 2;
@@ -59,8 +55,8 @@ public class SaveTest {
         assertEquals(7, Game.num("playerX"));
         assertEquals(3, Game.num("playerY"));
         assertEquals(2, Game.num("facing"));
-        assertEquals(77, stats()[5]);
-        assertEquals(33, stats()[2]);
+        assertEquals(77, Game.stats()[5]);
+        assertEquals(33, Game.stats()[2]);
         assertEquals(150, Game.num("gold"));
         assertEquals(1, Game.count(20));
         assertEquals(2, ((byte[]) Game.get("equipped"))[0]);
@@ -78,19 +74,19 @@ public class SaveTest {
         Game.set("playerY", new Byte((byte) 2));
         Game.set("prevY", new Byte((byte) 2));
         Game.press(Game.UP);
-        stats()[30] = 345;
+        Game.stats()[30] = 345;
         Game.press(Game.FIRE);
         Game.waitFor("chapter", 1);
         Game.waitFor("screen", 1);
         Game.press(Game.FIRE);
         Game.set("moveCount", new Byte((byte) -100));
         Game.press(Game.DOWN, 2);
-        stats()[30] = 0;
+        Game.stats()[30] = 0;
         continueGame();
         assertEquals(1, Game.num("chapter"));
         assertEquals(3, Game.num("playerX"));
         assertEquals(1, Game.num("playerY"));
-        assertEquals(345, stats()[30]);
+        assertEquals(345, Game.stats()[30]);
         assertEquals(0, Game.num("activeTrigger"));
     }
 
@@ -112,12 +108,12 @@ public class SaveTest {
     @Test
     public void continueKeepsJilusExperience() {
         Game.newGameOnMap();
-        assertEquals(62, stats()[31]);
+        assertEquals(62, Game.stats()[31]);
         ((byte[]) Game.get("itemCounts"))[1] = 3;
         save();
-        stats()[31] = 0;
+        Game.stats()[31] = 0;
         continueGame();
-        assertEquals(62, stats()[31]);
+        assertEquals(62, Game.stats()[31]);
         assertEquals(3, Game.count(1));
     }
 }
