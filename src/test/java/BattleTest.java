@@ -105,7 +105,7 @@ public class BattleTest {
     @Test
     public void anItemHealsAndShowsItsCard() {
         encounter();
-        ((byte[]) Game.get("itemCounts"))[20] = 1;
+        Game.give(20, 1);
         Game.stats()[2] = 20;
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
@@ -123,8 +123,7 @@ public class BattleTest {
     @Test
     public void withJiluBothHeroesActAndHisHealPicksAHero() {
         encounter();
-        Game.set("partyStage", new Byte((byte) 2));
-        ((byte[]) Game.get("learned"))[10] = 1;
+        Game.jiluJoins();
         short[] stats = Game.stats();
         stats[22] = 100;
         stats[2] = 20;

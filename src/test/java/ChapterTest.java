@@ -159,11 +159,7 @@ public class ChapterTest {
 
     @Test
     public void chapterEndsLoadTheNextChapterAndTheFourthReturnsToTheTitle() {
-        Game.newGameOnMap();
-        Game.press(Game.DOWN, 2);
-        Game.set("playerY", new Byte((byte) 2));
-        Game.set("prevY", new Byte((byte) 2));
-        Game.press(Game.UP);
+        Game.newGameBelowTheExit();
         Game.press(Game.FIRE);
         for (int chapter = 1; chapter <= 3; ++chapter) {
             Game.waitFor("screen", 1);

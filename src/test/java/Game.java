@@ -91,6 +91,21 @@ public final class Game {
         set("moveCount", new Byte((byte) -100));
     }
 
+    // 吉鲁 in the party, with his heal 圆光附体 learned.
+    public static void jiluJoins() {
+        set("partyStage", new Byte((byte) 2));
+        ((byte[]) get("learned"))[10] = 1;
+    }
+
+    // A new game on chapter 1's level 1, one step below the exit row, facing it.
+    public static void newGameBelowTheExit() {
+        newGameOnMap();
+        press(DOWN, 2);
+        set("playerY", new Byte((byte) 2));
+        set("prevY", new Byte((byte) 2));
+        press(UP);
+    }
+
     public static void toTitle() {
         waitIdle();
         call("showTitle");
@@ -127,6 +142,10 @@ public final class Game {
 
     public static short[] stats() {
         return (short[]) get("stats");
+    }
+
+    public static void give(int item, int count) {
+        ((byte[]) get("itemCounts"))[item] = (byte) count;
     }
 
     public static byte count(int item) {

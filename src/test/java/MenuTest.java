@@ -12,10 +12,6 @@ public class MenuTest {
         Game.start();
     }
 
-    private static void give(int item, int count) {
-        ((byte[]) Game.get("itemCounts"))[item] = (byte) count;
-    }
-
     private static void openMenuItem(int row) {
         Game.press(Game.SOFT_RIGHT);
         assertEquals(2, Game.num("screenState"));
@@ -57,8 +53,8 @@ public class MenuTest {
     @Test
     public void theBagEquipsAWeaponAndUsesAMedicine() {
         Game.newGameOnMap();
-        give(1, 1);
-        give(20, 1);
+        Game.give(1, 1);
+        Game.give(20, 1);
         short[] stats = Game.stats();
         stats[2] = 30;
         openMenuItem(1);
@@ -86,8 +82,7 @@ public class MenuTest {
     @Test
     public void jiluHealsFromTheSkillMenu() {
         Game.newGameOnMap();
-        Game.set("partyStage", new Byte((byte) 2));
-        ((byte[]) Game.get("learned"))[10] = 1;
+        Game.jiluJoins();
         short[] stats = Game.stats();
         stats[2] = 20;
         openMenuItem(3);
@@ -132,10 +127,10 @@ public class MenuTest {
     @Test
     public void aTabChangeInTheBagStartsAtTheFirstRow() {
         Game.newGameOnMap();
-        give(1, 1);
-        give(2, 1);
-        give(3, 1);
-        give(20, 1);
+        Game.give(1, 1);
+        Game.give(2, 1);
+        Game.give(3, 1);
+        Game.give(20, 1);
         openMenuItem(1);
         Game.press(Game.DOWN, 2);
         Game.press(Game.RIGHT, 3);
@@ -147,8 +142,8 @@ public class MenuTest {
     @Test
     public void sellingTheLastOfTheLastRowLeavesARowToSell() {
         Game.newGameOnMap();
-        give(1, 1);
-        give(2, 1);
+        Game.give(1, 1);
+        Game.give(2, 1);
         openShop();
         Game.press(Game.SOFT_RIGHT, 4);
         Game.press(Game.DOWN);

@@ -69,11 +69,7 @@ public class SaveTest {
 
     @Test
     public void continueAfterTheAutosaveStartsTheNextChapter() {
-        Game.newGameOnMap();
-        Game.press(Game.DOWN, 2);
-        Game.set("playerY", new Byte((byte) 2));
-        Game.set("prevY", new Byte((byte) 2));
-        Game.press(Game.UP);
+        Game.newGameBelowTheExit();
         Game.stats()[30] = 345;
         Game.press(Game.FIRE);
         Game.waitFor("chapter", 1);
@@ -109,7 +105,7 @@ public class SaveTest {
     public void continueKeepsJilusExperience() {
         Game.newGameOnMap();
         assertEquals(62, Game.stats()[31]);
-        ((byte[]) Game.get("itemCounts"))[1] = 3;
+        Game.give(1, 3);
         save();
         Game.stats()[31] = 0;
         continueGame();
