@@ -22,6 +22,12 @@ public class ChapterTest {
         return level.text.substring(level.textStart[index], level.textEnd[index] + 1);
     }
 
+    // A row of a dialogue line as Level.drawMap paints it: fontUnit characters, or what is left of the line.
+    private static String row(String line, int row) {
+        int start = row * GameCanvas.fontUnit;
+        return line.substring(start, Math.min(line.length(), start + GameCanvas.fontUnit));
+    }
+
     private static void assertAt(int x, int y) {
         assertEquals(x, Game.num("playerX"));
         assertEquals(y, Game.num("playerY"));
@@ -33,18 +39,15 @@ public class ChapterTest {
         assertEquals(0, Game.num("chapter"));
         assertEquals(0, Game.num("currentLevelIndex"));
         String speech = "\u838e\u62c9: " + line(0);
-        int page = GameCanvas.fontUnit * 2;
-        assertTrue(speech.length() > page);
-        assertTrue(Game.painted().contains(speech.substring(0, GameCanvas.fontUnit) + "\n"));
+        assertTrue(speech.length() > GameCanvas.fontUnit * 2);
+        assertTrue(Game.painted().contains(row(speech, 0) + "\n"));
         Game.press(Game.FIRE);
         assertEquals(1, Game.num("textScroll"));
-        assertTrue(Game.painted().contains(speech.substring(page, page + GameCanvas.fontUnit) + "\n"));
-        while (Game.num("scriptStep") == 0) {
-            Game.press(Game.FIRE);
-        }
+        assertTrue(Game.painted().contains(row(speech, 2) + "\n"));
+        Game.readLine();
         assertEquals(1, Game.num("scriptStep"));
-        assertTrue(Game.painted().contains(line(1).substring(0, GameCanvas.fontUnit)));
-        Game.press(Game.FIRE);
+        assertTrue(Game.painted().contains(row(line(1), 0) + "\n"));
+        Game.readLine();
         assertEquals(-1, Game.num("activeTrigger"));
         assertEquals(line(2), Game.get("statusText"));
         assertEquals(4, Game.level().cameraX);
@@ -100,7 +103,7 @@ public class ChapterTest {
         assertEquals(1, Game.count(20));
         assertEquals(150, Game.num("gold"));
         assertTrue(Game.painted().contains(line(4).substring(0, 4)));
-        Game.press(Game.FIRE);
+        Game.readLine();
         assertEquals(-1, Game.num("activeTrigger"));
         Game.press(Game.FIRE);
         assertEquals(-1, Game.num("activeTrigger"));
@@ -129,7 +132,7 @@ public class ChapterTest {
         assertAt(4, 6);
         Game.press(Game.FIRE);
         assertTrue(Game.painted().contains(line(0).substring(0, 4)));
-        Game.press(Game.FIRE);
+        Game.readLine();
         assertEquals(2, Game.num("screen"));
         assertEquals(2, Game.num("enemyId"));
         short[] stats = Game.stats();
@@ -143,9 +146,9 @@ public class ChapterTest {
         assertEquals(2, Game.num("partyStage"));
         assertTrue(stats[10] >= stats[0]);
         assertTrue(Game.painted().contains("\u5409\u9c81: "));
-        Game.press(Game.FIRE, 2);
+        Game.readLine();
         assertEquals(1, ((byte[]) Game.get("learned"))[10]);
-        Game.press(Game.FIRE);
+        Game.readLine();
         assertEquals(attack + 2, stats[5]);
         assertEquals(1, Game.level().tileMap[4][4]);
         assertEquals(0, Game.level().objectStates[0]);
@@ -160,15 +163,15 @@ public class ChapterTest {
     @Test
     public void chapterEndsLoadTheNextChapterAndTheFourthReturnsToTheTitle() {
         Game.newGameBelowTheExit();
-        Game.press(Game.FIRE);
+        Game.readLine();
         for (int chapter = 1; chapter <= 3; ++chapter) {
             Game.waitFor("screen", 1);
             assertEquals(chapter, Game.num("chapter"));
-            Game.press(Game.FIRE);
+            Game.readLine();
             Game.set("moveCount", new Byte((byte) -100));
             Game.press(Game.DOWN, 4);
             assertAt(3, 5);
-            Game.press(Game.FIRE);
+            Game.readLine();
         }
         Game.waitFor("screen", 11);
     }

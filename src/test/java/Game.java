@@ -91,6 +91,19 @@ public final class Game {
         set("moveCount", new Byte((byte) -100));
     }
 
+    // Pages the line that the script shows with FIRE until the script goes past it: how many pages a
+    // line has depends on the platform font (GameCanvas.fontUnit).
+    public static void readLine() {
+        int trigger = num("activeTrigger");
+        int step = num("scriptStep");
+        for (int pages = 0; num("activeTrigger") == trigger && num("scriptStep") == step; ++pages) {
+            if (pages == 20) {
+                throw new AssertionError("FIRE does not take the script past its line");
+            }
+            press(FIRE);
+        }
+    }
+
     // 吉鲁 in the party, with his heal 圆光附体 learned.
     public static void jiluJoins() {
         set("partyStage", new Byte((byte) 2));

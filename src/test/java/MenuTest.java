@@ -24,7 +24,7 @@ public class MenuTest {
         Game.press(Game.LEFT, 2);
         Game.press(Game.UP, 3);
         Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.readLine();
         assertEquals(9, Game.num("screenState"));
     }
 

@@ -40,7 +40,8 @@ public class SaveTest {
         Game.newGameOnMap();
         Game.press(Game.RIGHT, 3);
         Game.press(Game.UP, 3);
-        Game.press(Game.FIRE, 3);
+        Game.press(Game.FIRE, 2);
+        Game.readLine();
         short[] stats = Game.stats();
         stats[5] = 77;
         stats[2] = 33;
@@ -71,10 +72,10 @@ public class SaveTest {
     public void continueAfterTheAutosaveStartsTheNextChapter() {
         Game.newGameBelowTheExit();
         Game.stats()[30] = 345;
-        Game.press(Game.FIRE);
+        Game.readLine();
         Game.waitFor("chapter", 1);
         Game.waitFor("screen", 1);
-        Game.press(Game.FIRE);
+        Game.readLine();
         Game.set("moveCount", new Byte((byte) -100));
         Game.press(Game.DOWN, 2);
         Game.stats()[30] = 0;
