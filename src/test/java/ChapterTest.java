@@ -167,6 +167,7 @@ public class ChapterTest {
         for (int chapter = 1; chapter <= 3; ++chapter) {
             Game.waitFor("screen", 1);
             assertEquals(chapter, Game.num("chapter"));
+            Game.waitFor("activeTrigger", 0);
             Game.readLine();
             Game.set("moveCount", new Byte((byte) -100));
             Game.press(Game.DOWN, 4);

@@ -75,6 +75,7 @@ public class SaveTest {
         Game.readLine();
         Game.waitFor("chapter", 1);
         Game.waitFor("screen", 1);
+        Game.waitFor("activeTrigger", 0);
         Game.readLine();
         Game.set("moveCount", new Byte((byte) -100));
         Game.press(Game.DOWN, 2);
