@@ -1231,13 +1231,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (stats[31] >= expThresholds[stats[10] + 1]) {
             levelUpHero((byte) 1);
             levelUps += 2;
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                 learned[8] = 1;
             }
-            if (stats[0] >= 15) {
+            if (stats[10] >= 15) {
                 learned[9] = 1;
             }
-            if (stats[0] >= 16) {
+            if (stats[10] >= 16) {
                 learned[13] = 1;
             }
         }
