@@ -2651,10 +2651,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bs[8 + i * 2] = (byte) (stats[i] / 100);
                 bs[8 + i * 2 + 1] = (byte) (stats[i] % 100);
             }
-            bs[48] = (byte) (stats[30] / 100);
-            bs[49] = (byte) (stats[30] % 100);
-            bs[50] = (byte) (stats[31] / 100);
-            bs[51] = (byte) (stats[31] % 100);
+            bs[48] = (byte) (stats[30] >> 8);
+            bs[49] = (byte) stats[30];
+            bs[50] = (byte) (stats[31] >> 8);
+            bs[51] = (byte) stats[31];
             for (int i = 1; i < 32; ++i) {
                 bs[51 + i] = itemCounts[i];
             }
@@ -2726,8 +2726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 20; ++i) {
                     stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
                 }
-                stats[30] = (short) (record[48] * 100 + record[49]);
-                stats[31] = (short) (record[50] * 100 + record[51]);
+                stats[30] = (short) (record[48] << 8 | record[49] & 0xFF);
+                stats[31] = (short) (record[50] << 8 | record[51] & 0xFF);
                 stats[2] = (short) (record[167] * 100 + record[168]);
                 stats[4] = (short) (record[169] * 100 + record[170]);
                 stats[12] = (short) (record[171] * 100 + record[172]);

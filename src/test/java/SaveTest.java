@@ -102,15 +102,18 @@ public class SaveTest {
         assertEquals(11, Game.num("screen"));
     }
 
-    // Byte 51 of the record holds the low part of 吉鲁's experience, not item 0.
+    // Bytes 48..51 of the record hold both heroes' experience, up to its cap of 28000; item 1's count follows.
     @Test
-    public void continueKeepsJilusExperience() {
+    public void continueKeepsBothHeroesExperience() {
         Game.newGameOnMap();
         assertEquals(62, Game.stats()[31]);
+        Game.stats()[30] = 28000;
         Game.give(1, 3);
         save();
+        Game.stats()[30] = 0;
         Game.stats()[31] = 0;
         continueGame();
+        assertEquals(28000, Game.stats()[30]);
         assertEquals(62, Game.stats()[31]);
         assertEquals(3, Game.count(1));
     }
