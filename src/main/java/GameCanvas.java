@@ -669,8 +669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (menuCursor == 1) {
                             menuCursor = -1;
                             this.waitFrames(100);
-                            this.saveGame(chapter);
-                            menuCursor = -2;
+                            menuCursor = this.saveGame(chapter) ? (byte) -2 : (byte) -3;
                             this.waitFrames(200);
                             screenState = 0;
                             break;
@@ -1162,6 +1161,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (menuCursor == -2) {
                     drawMessage(graphics, "\u5b58\u76d8\u5b8c\u6bd5");
+                    break;
+                }
+                if (menuCursor == -3) {
+                    drawMessage(graphics, "\u5b58\u76d8\u5931\u8d25");
                     break;
                 }
                 drawMenu(graphics, new String[] {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6",
@@ -2632,12 +2635,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private void saveGame(final byte slot) {
+    private boolean saveGame(final byte slot) {
+        final byte[][] old = new byte[3][];
         try {
+            RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
+            for (int i = store.getNumRecords(); i > 0; --i) {
+                old[i - 1] = store.getRecord(i);
+            }
+            store.closeRecordStore();
             RecordStore.deleteRecordStore("YangJianRMS");
         } catch (RecordStoreException ex) {}
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore("YangJianRMS", true);
+            store = RecordStore.openRecordStore("YangJianRMS", true);
             final byte[] bs = new byte[176];
             bs[0] = slot;
             bs[1] = currentLevelIndex;
@@ -2697,9 +2707,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final byte[] bs3 = stream.toByteArray();
                 store.addRecord(bs3, 0, bs3.length);
             }
-            store.closeRecordStore();
+            return true;
         } catch (RecordStoreException ex) {
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ex) {}
+        }
+        try {
+            RecordStore.deleteRecordStore("YangJianRMS");
+            if (old[0] != null) {
+                final RecordStore restored = RecordStore.openRecordStore("YangJianRMS", true);
+                try {
+                    for (int i = 0; i < 3 && old[i] != null; ++i) {
+                        restored.addRecord(old[i], 0, old[i].length);
+                    }
+                } finally {
+                    restored.closeRecordStore();
+                }
+            }
+        } catch (RecordStoreException ex) {}
+        return false;
     }
 
     private void loadGame() {

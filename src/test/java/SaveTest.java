@@ -1,28 +1,61 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 // Jobs 10, 11 and 12's autosave: the system menu, saving, and 旧的足迹 on the title.
 public class SaveTest {
 
+    // The bytes that the phone's record stores may hold.
+    private static int room = Integer.MAX_VALUE;
+
     @BeforeClass
     public static void start() {
         Game.start();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                try {
+                    return room - store.getSize();
+                } catch (RecordStoreException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
     }
 
-    // The system menu's 保存进度, with its two messages.
-    private static void save() {
+    // The system menu's 保存进度, with its two messages: 存盘完毕 (menuCursor -2) or 存盘失败 (-3).
+    private static void save(int end, String message) {
         Game.press(Game.SOFT_LEFT);
         Game.press(Game.DOWN);
         GameCanvas.instance.keyPressed(Game.FIRE);
         GameCanvas.instance.keyReleased(Game.FIRE);
         Game.waitFor("menuCursor", -1);
         assertTrue(Game.painted().contains("\u5b58\u76d8\u4e2d\u8bf7\u7a0d\u5019\n"));
-        Game.waitFor("menuCursor", -2);
-        assertTrue(Game.painted().contains("\u5b58\u76d8\u5b8c\u6bd5\n"));
+        Game.waitFor("menuCursor", end);
+        assertTrue(Game.painted().contains(message + "\n"));
         Game.waitFor("screenState", 0);
+    }
+
+    private static void save() {
+        save(-2, "\u5b58\u76d8\u5b8c\u6bd5");
+    }
+
+    // From below chapter 1's exit: its line, the autosave, and chapter 2's opening line.
+    private static void throughTheExit() {
+        Game.readLine();
+        Game.waitFor("chapter", 1);
+        Game.waitFor("screen", 1);
+        Game.waitFor("activeTrigger", 0);
+        Game.readLine();
+        Game.set("moveCount", new Byte((byte) -100));
     }
 
     // From the title, 旧的足迹.
@@ -72,12 +105,7 @@ public class SaveTest {
     public void continueAfterTheAutosaveStartsTheNextChapter() {
         Game.newGameBelowTheExit();
         Game.stats()[30] = 345;
-        Game.readLine();
-        Game.waitFor("chapter", 1);
-        Game.waitFor("screen", 1);
-        Game.waitFor("activeTrigger", 0);
-        Game.readLine();
-        Game.set("moveCount", new Byte((byte) -100));
+        throughTheExit();
         Game.press(Game.DOWN, 2);
         Game.stats()[30] = 0;
         continueGame();
@@ -116,5 +144,25 @@ public class SaveTest {
         assertEquals(28000, Game.stats()[30]);
         assertEquals(62, Game.stats()[31]);
         assertEquals(3, Game.count(1));
+    }
+
+    // With room for the autosave alone, saving with the level data fails, says so, and keeps the autosave.
+    @Test
+    public void aSaveThatFindsNoRoomKeepsTheSaveBefore() throws RecordStoreException {
+        Game.newGameBelowTheExit();
+        throughTheExit();
+        Game.press(Game.DOWN);
+        RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
+        room = store.getSize();
+        store.closeRecordStore();
+        try {
+            save(-3, "\u5b58\u76d8\u5931\u8d25");
+        } finally {
+            room = Integer.MAX_VALUE;
+        }
+        continueGame();
+        assertEquals(1, Game.num("chapter"));
+        assertEquals(3, Game.num("playerX"));
+        assertEquals(1, Game.num("playerY"));
     }
 }
