@@ -2636,10 +2636,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean saveGame(final byte slot) {
-        final byte[][] old = new byte[3][];
+        byte[][] old = new byte[0][];
         try {
             RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
-            for (int i = store.getNumRecords(); i > 0; --i) {
+            old = new byte[store.getNumRecords()][];
+            for (int i = old.length; i > 0; --i) {
                 old[i - 1] = store.getRecord(i);
             }
             store.closeRecordStore();
@@ -2719,10 +2720,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             RecordStore.deleteRecordStore("YangJianRMS");
-            if (old[0] != null) {
+            if (old.length > 0 && old[0] != null) {
                 final RecordStore restored = RecordStore.openRecordStore("YangJianRMS", true);
                 try {
-                    for (int i = 0; i < 3 && old[i] != null; ++i) {
+                    for (int i = 0; i < old.length; ++i) {
                         restored.addRecord(old[i], 0, old[i].length);
                     }
                 } finally {
