@@ -207,9 +207,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private String[] menuLabels = {"\u653b\u51fb", "\u6cd5\u672f", "\u7269\u54c1", "\u9003\u8dd1"};
 
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public static int fontHeight = ((GameCanvas) null).font.getHeight();
+    public static int fontHeight = font.getHeight();
 
     public static int panelWidth = 150;
 
@@ -890,8 +890,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         subCursor = 1;
                         break;
                     case 8: {
-                        final short hp0 = stats[2];
-                        final short mp0 = stats[12];
                         final int healPercent = (selectedId == 10) ? 4 : ((selectedId == 11) ? 16 : ((selectedId == 12) ? 7 : ((selectedId == 13) ? 12 : 0)));
                         short hp2 = (short) (stats[2] + stats[1] * healPercent / 20);
                         short mp2 = (short) (stats[12] + stats[11] * healPercent / 20);
@@ -1208,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintItemList(graphics, menuCursor);
                 break;
             case 10:
-                paintItemInfo(graphics, false, selectedItem, (byte) (actionMode == 1 ? -1 : 3));
+                paintItemInfo(graphics, false, selectedItem, actionMode == 1 ? -1 : 3);
                 break;
             case 11:
                 paintEquipMenu(graphics, menuCursor);
@@ -1300,7 +1298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (maxPartyIndex == 1) {
             manSheet.drawFrame(graphics, ((battleState >= 0) ? 0 : 1) + 12, 144, 87);
         }
-        manSheet.drawFrame(graphics, ((battleState >= 0) ? (byte) 0 : statusFlags[0]) + 9, 96, 85);
+        manSheet.drawFrame(graphics, ((battleState >= 0) ? 0 : statusFlags[0]) + 9, 96, 85);
         if (stats[22] > 0 && statusFlags[2] > 0) {
             tileSheet.drawFrame(graphics, frame, sceneX, sceneY);
         }
@@ -1315,13 +1313,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(9800176);
             graphics.drawString((battleResult == 0) ? "\u6218\u6597\u80dc\u5229" : ((battleResult == 1) ? "\u6218\u6597\u5931\u8d25" : "\u79bb\u5f00\u6218\u6597"), 64, 128 - font.getHeight() - 3, 17);
             if (battleResult == 0) {
-                int maxLen = 0;
-                for (byte b2 = 0; b2 < messageCount; ++b2) {
-                    if (messageLines[b2].length() > maxLen) {
-                        maxLen = messageLines[b2].length();
-                    }
-                }
-                final int lineWidth = maxLen * 12;
                 drawPanel(graphics, 0, 64 - (font.getHeight() + 2) * messageCount / 2 - 10, 128, 64 + (font.getHeight() + 2) * messageCount / 2 + 10, true);
                 graphics.setColor(16777215);
                 for (byte b2 = 0; b2 < messageCount; ++b2) {
@@ -1650,7 +1641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 targetHero = activeHero;
             }
             if (activeHero == 2) {
-                this.applyAction(2, randomInt(maxPartyIndex + 1), (randomInt(2) == 0) ? (int) specialSkill[enemyId] : 0);
+                this.applyAction(2, randomInt(maxPartyIndex + 1), (randomInt(2) == 0) ? specialSkill[enemyId] : 0);
                 if (stats[2] <= 0) {
                     this.endBattle(1);
                     return;
@@ -1709,7 +1700,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             statusFlags[side] = 1;
             this.waitFrames(500);
-            int unusedDamage = 0;
             damageSlot = (byte) (other * 3);
             int damage;
             if (randomInt(getHeroStat(9 + side * 10) * (stats[side * 10] + 1) / stats[other * 10]) < getHeroStat(9 + other * 10) / (stats[side * 10] + 1)) {
@@ -2060,8 +2050,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString("\u6cd5\u672f", 15, 60, 20);
         graphics.setColor(9800176);
         graphics.drawString(skillNames[selectedId], 60, 110, 20);
-        short hp0 = stats[2];
-        short mp0 = stats[12];
         int healPercent = 0;
         if (selectedId == 10) {
             healPercent = 4;
@@ -3019,7 +3007,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.showTitle();
                 break;
             case 13: {
-                byte lines = (byte) (85 / (fontHeight + 6) - 1);
                 switch (action) {
                     case -7:
                         screen = 11;
