@@ -543,7 +543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             screenState = 1;
                             menuCursor = 0;
                             break;
-                        case 1:
+                        case UP:
                             if (levels[currentLevelIndex].isWalkable(playerX, playerY - 1)) {
                                 --playerY;
                                 ++moveCount;
@@ -556,7 +556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 2;
                             prevY = playerY;
                             break;
-                        case 2:
+                        case LEFT:
                             if (levels[currentLevelIndex].isWalkable(playerX - 1, playerY)) {
                                 --playerX;
                                 ++moveCount;
@@ -569,7 +569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 0;
                             prevX = playerX;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (levels[currentLevelIndex].isWalkable(playerX + 1, playerY)) {
                                 ++playerX;
                                 ++moveCount;
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 4;
                             prevX = playerX;
                             break;
-                        case 6:
+                        case DOWN:
                             if (levels[currentLevelIndex].isWalkable(playerX, playerY + 1)) {
                                 ++playerY;
                                 ++moveCount;
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 6;
                             prevY = playerY;
                             break;
-                        case 8:
+                        case FIRE:
                             targetX = (byte) (playerX + ((facing == 0) ? -1 : 0) + ((facing == 4) ? 1 : 0));
                             targetY = (byte) (playerY + ((facing == 2) ? -1 : 0) + ((facing == 6) ? 1 : 0));
                             break;
@@ -621,7 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final Level level = levels[currentLevelIndex];
                 switch (level.commandTypes[level.triggerCommands[activeTrigger][scriptStep]]) {
                     case 6: {
-                        if (key != 8 && key != -6) {
+                        if (key != FIRE && key != -6) {
                             break;
                         }
                         final byte idx = level.cmdArg2[level.triggerCommands[activeTrigger][scriptStep]];
@@ -637,13 +637,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 7:
-                        if (key != 8 && key != -6) {
+                        if (key != FIRE && key != -6) {
                             break;
                         }
                         this.runScript(currentLevelIndex, true);
                         break;
                     case 8:
-                        if (key != 8 && key != -6) {
+                        if (key != FIRE && key != -6) {
                             break;
                         }
                         this.runScript(currentLevelIndex, true);
@@ -661,7 +661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (menuCursor == 0) {
                             screenState = 0;
                             break;
@@ -680,13 +680,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.showTitle();
                         }
                         break;
-                    case 1:
+                    case UP:
                         --menuCursor;
                         if (menuCursor == -1) {
                             menuCursor = 2;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         ++menuCursor;
                         if (menuCursor == 3) {
                             menuCursor = 0;
@@ -703,7 +703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenState = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (menuCursor == 0) {
                             screenState = 3;
                             menuCursor = 0;
@@ -728,13 +728,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             screenState = 8;
                         }
                         break;
-                    case 1:
+                    case UP:
                         --menuCursor;
                         if (menuCursor == -1) {
                             menuCursor = 4;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         ++menuCursor;
                         if (menuCursor == 5) {
                             menuCursor = 0;
@@ -752,10 +752,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuCursor = ((screenState == 3) ? ((byte) 0) : ((byte) 2));
                         screenState = 2;
                         break;
-                    case 1:
+                    case UP:
                         menuCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partyStage == 2) {
                             menuCursor = 1;
                         }
@@ -772,19 +772,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuCursor = 1;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (listItems.length > 0) {
                             screenState = 5;
                             textScroll = 0;
                             selectedId = listItems[listCursor];
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (listCursor > 0) {
                             --listCursor;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listCursor < listItems.length - 1) {
                             ++listCursor;
                         }
@@ -804,7 +804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenState = 4;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (Menu.selected == 3) {
                             stats[2 + 10 * textScroll] += this.getItemStat(selectedId, 1);
                             stats[4 + 10 * textScroll] += this.getItemStat(selectedId, 3);
@@ -824,10 +824,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.openShop(Menu.selected);
                         }
                         break;
-                    case 1:
+                    case UP:
                         textScroll = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partyStage == 2) {
                             textScroll = 1;
                         }
@@ -843,31 +843,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenState = 2;
                         menuCursor = 3;
                         break;
-                    case 1:
+                    case UP:
                         if (listCursor > 0) {
                             --listCursor;
                             selectedId = this.itemIds[listCursor];
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (menuCursor > 0) {
                             menuCursor = 0;
                             this.buildUnlockedList();
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (partyStage == 2 && menuCursor == 0) {
                             menuCursor = 1;
                             this.buildUnlockedList();
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listCursor < this.itemIds.length - 1) {
                             ++listCursor;
                             selectedId = this.itemIds[listCursor];
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         if (selectedId >= 10 && selectedId <= 13 && skillCost[selectedId] <= stats[4 + menuCursor * 10]) {
                             screenState = 7;
                             subCursor = 0;
@@ -883,13 +883,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -7:
                         screenState = 6;
                         break;
-                    case 1:
+                    case UP:
                         subCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         subCursor = 1;
                         break;
-                    case 8: {
+                    case FIRE: {
                         final int healPercent = (selectedId == 10) ? 4 : ((selectedId == 11) ? 16 : ((selectedId == 12) ? 7 : ((selectedId == 13) ? 12 : 0)));
                         short hp2 = (short) (stats[2] + stats[1] * healPercent / 20);
                         short mp2 = (short) (stats[12] + stats[11] * healPercent / 20);
@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 8: {
                 switch (key) {
                     case -7:
-                    case 8:
+                    case FIRE:
                         screenState = 2;
                         menuCursor = 4;
                         break;
@@ -937,7 +937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.runScript(currentLevelIndex, true);
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (listItems.length == 0) {
                             break;
                         }
@@ -958,19 +958,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ++itemCounts[selectedId];
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (listCursor > 0) {
                             --listCursor;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (listItems.length > 0) {
                             screenState = 10;
                             actionMode = 1;
                             selectedItem = listItems[listCursor];
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listCursor < listItems.length - 1) {
                             ++listCursor;
                         }
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (key) {
                     case -7:
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (actionMode == 1) {
                             screenState = 9;
                             break;
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0: {
                 switch (key) {
                     case -6:
-                    case 8: {
+                    case FIRE: {
                         switch (battleMenuIndex) {
                             case 0:
                                 this.takeTurn(activeHero, (byte) 2, (byte) 0);
@@ -1489,19 +1489,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    case 1:
+                    case UP:
                         battleMenuIndex = 0;
                         this.needRedraw = false;
                         break;
-                    case 2:
+                    case LEFT:
                         battleMenuIndex = 2;
                         this.needRedraw = false;
                         break;
-                    case 5:
+                    case RIGHT:
                         battleMenuIndex = 3;
                         this.needRedraw = false;
                         break;
-                    case 6:
+                    case DOWN:
                         battleMenuIndex = 1;
                         this.needRedraw = false;
                         break;
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         battleState = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (skillCost[battleSelection] > stats[4 + activeHero * 10]) {
                             this.lowMorale = true;
                             break;
@@ -1528,10 +1528,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         this.takeTurn(activeHero, (byte) 2, battleSelection);
                         break;
-                    case 1:
+                    case UP:
                         --listIndex;
                         break;
-                    case 6:
+                    case DOWN:
                         ++listIndex;
                         break;
                     default:
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         battleState = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (this.listIndexRange(20, 29, false).length == 0) {
                             break;
                         }
@@ -1556,10 +1556,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         this.takeTurn(activeHero, (byte) 0, battleSelection);
                         break;
-                    case 1:
+                    case UP:
                         --listIndex;
                         break;
-                    case 5:
+                    case RIGHT:
                         if (this.listIndexRange(20, 29, false).length > 0) {
                             screen = 1;
                             screenState = 10;
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectedItem = (byte) (-battleSelection);
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         ++listIndex;
                         break;
                     default:
@@ -1585,18 +1585,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         battleState = 2;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         this.takeTurn(activeHero, targetHero, battleSelection);
                         break;
-                    case 1:
-                    case 5:
+                    case UP:
+                    case RIGHT:
                         if (maxPartyIndex == 1) {
                             targetHero = 1;
                             this.menuSide = 1;
                         }
                         break;
-                    case 2:
-                    case 6:
+                    case LEFT:
+                    case DOWN:
                         targetHero = 0;
                         this.menuSide = 0;
                         break;
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                if (key != 8 && key != -6) {
+                if (key != FIRE && key != -6) {
                     break;
                 }
                 if (this.needQuestReset) {
@@ -2916,19 +2916,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (rawKey == 51) {
-                action = 1;
-            } else if (rawKey == 49) {
-                action = 2;
-            } else if (rawKey == 57) {
-                action = 5;
-            } else if (rawKey == 55) {
-                action = 6;
+            if (rawKey == KEY_NUM3) {
+                action = UP;
+            } else if (rawKey == KEY_NUM1) {
+                action = LEFT;
+            } else if (rawKey == KEY_NUM9) {
+                action = RIGHT;
+            } else if (rawKey == KEY_NUM7) {
+                action = DOWN;
             }
         } else {
             action = rawKey;
         }
-        if (screen != 1 || screenState != 0 || (action != 2 && action != 5 && action != 1 && action != 6)) {
+        if (screen != 1 || screenState != 0 || (action != LEFT && action != RIGHT && action != UP && action != DOWN)) {
             keyReleased = true;
         }
         switch (screen) {
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 11: {
                 switch (action) {
                     case -6:
-                    case 8: {
+                    case FIRE: {
                         switch (titleCursor) {
                             case 0:
                                 this.titleImage = null;
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    case 2:
+                    case LEFT:
                         --titleCursor;
                         if (titleCursor == 1 && !hasSaveRecord("YangJianRMS")) {
                             --titleCursor;
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             titleCursor = 4;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         ++titleCursor;
                         if (titleCursor == 1 && !hasSaveRecord("YangJianRMS")) {
                             ++titleCursor;
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screen = 11;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         soundOn = !soundOn;
                         try {
                             RecordStore.deleteRecordStore("sound");
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.repaint();
                     Thread.sleep(100L);
                     if (introProgress == 20) {
-                        lastKey = 53;
+                        lastKey = KEY_NUM5;
                     }
                 }
                 while (!this.exitRequested) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The tab strip of the item bag: LEFT and RIGHT move the tab; the selected tab shows its name, the others their icon.
@@ -22,11 +23,11 @@ public final class Menu {
     }
 
     public static boolean handleKey(int action) {
-        if (action == 2 && selected > 0) {
+        if (action == Canvas.LEFT && selected > 0) {
             --selected;
             return true;
         }
-        if (action == 5 && selected < names.length - 1) {
+        if (action == Canvas.RIGHT && selected < names.length - 1) {
             ++selected;
             return true;
         }
