@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static SpriteSheet manSheet;
 
-    private static SpriteSheet tileSheet;
+    private static SpriteSheet enemySheet;
 
     public byte playerX;
 
@@ -65,9 +65,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte targetY;
 
-    private static byte triggerId;
+    private static byte beatenEnemy;
 
-    private static String statusText;
+    private static String questText;
 
     public static byte pickedTarget;
 
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte refreshFlag;
 
-    private static boolean sceneActive;
+    private static boolean justEntered;
 
     private static byte screenState;
 
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte scriptStep;
 
-    private static byte partyStage;
+    private static byte partySize;
 
     public static byte textScroll;
 
@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public Image tileImage;
 
-    private byte[] itemIds;
+    private byte[] unlockedSkills;
 
     private static String[] skillNames = {
         "",
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private byte menuSide;
 
-    private boolean needQuestReset;
+    private boolean jiluFell;
 
     private static int lastKey = -1000;
 
@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resetState() {
-        partyStage = 1;
+        partySize = 1;
         for (int i = learned.length - 1; i >= 0; --i) {
             learned[i] = 0;
         }
@@ -422,8 +422,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadProgress = 50;
         targetX = -1;
         targetY = -1;
-        triggerId = -1;
-        statusText = "\u8bbe\u6cd5\u79bb\u5f00";
+        beatenEnemy = -1;
+        questText = "\u8bbe\u6cd5\u79bb\u5f00";
         levels = new Level[levelCount];
         for (byte b1 = 0; b1 < levelCount; ++b1) {
             levels[b1] = new Level();
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         loadProgress = 300;
-        tileSheet = new SpriteSheet(1, stream4, 128, 128);
+        enemySheet = new SpriteSheet(1, stream4, 128, 128);
         stream4.close();
         loadProgress = 360;
         this.loadLevelTiles(0);
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedX = -1;
         refreshFlag = -1;
         moveCount = -1;
-        sceneActive = true;
+        justEntered = true;
     }
 
     private void loadLevelTiles(final int levelIndex) {
@@ -610,9 +610,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                     }
-                    if (sceneActive) {
+                    if (justEntered) {
                         this.selectTrigger();
-                        sceneActive = false;
+                        justEntered = false;
                         break;
                     }
                     this.selectTrigger();
@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (menuCursor == 1) {
-                            this.openShop(0);
+                            this.openBag(0);
                             break;
                         }
                         if (menuCursor == 2) {
@@ -756,7 +756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuCursor = 0;
                         break;
                     case DOWN:
-                        if (partyStage == 2) {
+                        if (partySize == 2) {
                             menuCursor = 1;
                         }
                         break;
@@ -821,14 +821,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         --itemCounts[selectedId];
                         if (itemCounts[selectedId] == 0) {
-                            this.openShop(Menu.selected);
+                            this.openBag(Menu.selected);
                         }
                         break;
                     case UP:
                         textScroll = 0;
                         break;
                     case DOWN:
-                        if (partyStage == 2) {
+                        if (partySize == 2) {
                             textScroll = 1;
                         }
                         break;
@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case UP:
                         if (listCursor > 0) {
                             --listCursor;
-                            selectedId = this.itemIds[listCursor];
+                            selectedId = this.unlockedSkills[listCursor];
                         }
                         break;
                     case LEFT:
@@ -856,15 +856,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case RIGHT:
-                        if (partyStage == 2 && menuCursor == 0) {
+                        if (partySize == 2 && menuCursor == 0) {
                             menuCursor = 1;
                             this.buildUnlockedList();
                         }
                         break;
                     case DOWN:
-                        if (listCursor < this.itemIds.length - 1) {
+                        if (listCursor < this.unlockedSkills.length - 1) {
                             ++listCursor;
-                            selectedId = this.itemIds[listCursor];
+                            selectedId = this.unlockedSkills[listCursor];
                         }
                         break;
                     case FIRE:
@@ -1010,11 +1010,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ++count;
                 }
             }
-            this.itemIds = new byte[count];
+            this.unlockedSkills = new byte[count];
             byte length = 0;
             for (byte i = 1; i <= 6; ++i) {
                 if (learned[i] == 1) {
-                    this.itemIds[length++] = i;
+                    this.unlockedSkills[length++] = i;
                 }
             }
         } else {
@@ -1023,23 +1023,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ++count;
                 }
             }
-            this.itemIds = new byte[count];
+            this.unlockedSkills = new byte[count];
             byte length = 0;
             for (byte i = 7; i <= 13; ++i) {
                 if (learned[i] == 1) {
-                    this.itemIds[length++] = i;
+                    this.unlockedSkills[length++] = i;
                 }
             }
         }
         listCursor = 0;
-        selectedId = this.itemIds[listCursor];
+        selectedId = this.unlockedSkills[listCursor];
     }
 
-    private void openShop(final int shopKind) {
+    private void openBag(final int tab) {
         screenState = 4;
         listCursor = 0;
         Menu.init(0, new String[] {"\u6b66\u5668", "\u8eab\u4f53", "\u9970\u54c1", "\u836f\u54c1"}, new int[] {22, 23, 24, 25}, panelWidth / 5);
-        Menu.selected = shopKind;
+        Menu.selected = tab;
         listItems = this.listIndexRange(this.categoryStart[Menu.selected], this.categoryEnd[Menu.selected], false);
     }
 
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintMagicMenu(graphics);
                 break;
             case 8:
-                drawMessage(graphics, statusText);
+                drawMessage(graphics, questText);
                 break;
             case 9:
                 levels[currentLevelIndex].drawMap(graphics, facing, playerX, playerY);
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++transitionPhase;
         }
         transitionPhase = 0;
-        maxPartyIndex = (byte) (partyStage - 1);
+        maxPartyIndex = (byte) (partySize - 1);
         enemyId = enemy;
         enemySprite = sprite;
         stats[20] = (short) (enemyStatBits[enemy] >> 24 & 0xFF);
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintBattle(final Graphics graphics) {
-        maxPartyIndex = (byte) (partyStage - 1);
+        maxPartyIndex = (byte) (partySize - 1);
         int sceneX = 1;
         int sceneY = 65;
         if (sideStance == 1) {
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(86, 216, 54);
         graphics.fillRect(0, 0, 128, 128);
         if (stats[22] > 0 && statusFlags[2] == 0) {
-            tileSheet.drawFrame(graphics, frame, sceneX, sceneY);
+            enemySheet.drawFrame(graphics, frame, sceneX, sceneY);
         }
         if (spellFlash > 0) {
             manSheet.drawFrame(graphics, 15, 1, 65);
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         manSheet.drawFrame(graphics, ((battleState >= 0) ? 0 : statusFlags[0]) + 9, 96, 85);
         if (stats[22] > 0 && statusFlags[2] > 0) {
-            tileSheet.drawFrame(graphics, frame, sceneX, sceneY);
+            enemySheet.drawFrame(graphics, frame, sceneX, sceneY);
         }
         if (battleState == 4) {
             graphics.setColor(4620980);
@@ -1609,15 +1609,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key != FIRE && key != -6) {
                     break;
                 }
-                if (this.needQuestReset) {
-                    this.needQuestReset = false;
-                    partyStage = 2;
+                if (this.jiluFell) {
+                    this.jiluFell = false;
+                    partySize = 2;
                     if (stats[12] == 0) {
                         stats[12] = 1;
                     }
                 }
                 screen = 1;
-                triggerId = enemyId;
+                beatenEnemy = enemyId;
                 this.selectTrigger();
                 this.waitFrames(200);
                 break;
@@ -1647,8 +1647,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (stats[12] <= 0) {
-                    partyStage = 1;
-                    this.needQuestReset = true;
+                    partySize = 1;
+                    this.jiluFell = true;
                 }
                 activeHero = 0;
                 targetHero = 0;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void endBattle(final int result) {
         if (result == -1) {
-            partyStage = 2;
+            partySize = 2;
         }
         battleResult = (byte) result;
         battleState = 4;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString(new StringBuffer("\u6c14:").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 82, 31, 20);
         graphics.setColor(9800176);
         graphics.drawString((menuCursor == 0) ? "\u838e\u62c9" : "\u5409\u9c81", 82, 16, 20);
-        int length = itemIds.length;
+        int length = unlockedSkills.length;
         int topIndex = listCursor - 1;
         int listHeight = panelHeight - 60;
         int rowCount = listHeight / fontHeight;
@@ -1993,15 +1993,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int highlightY = (listCursor - topIndex) * rowH + 53;
         fillBox(graphics, 10, highlightY, panelWidth - 14, highlightY + rowH + 1);
         for (byte row = 0; row < rowCount && topIndex + row < length; ++row) {
-            if (skillCost[itemIds[topIndex + row]] > stats[4 + menuCursor * 10]) {
+            if (skillCost[unlockedSkills[topIndex + row]] > stats[4 + menuCursor * 10]) {
                 graphics.setColor(16275456);
             } else if (topIndex + row == listCursor) {
                 graphics.setColor(9800176);
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(skillNames[itemIds[topIndex + row]], 14, row * rowH + 55, 20);
-            graphics.drawString(Integer.toString(skillCost[itemIds[topIndex + row]]), panelWidth - 20, row * rowH + 56, 24);
+            graphics.drawString(skillNames[unlockedSkills[topIndex + row]], 14, row * rowH + 55, 20);
+            graphics.drawString(Integer.toString(skillCost[unlockedSkills[topIndex + row]]), panelWidth - 20, row * rowH + 56, 24);
         }
         if (length > rowCount) {
             drawBar(graphics, panelWidth - 10, 54, 3, listHeight, listCursor, length - topIndex - rowCount, rowCount);
@@ -2026,19 +2026,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (highlight >= 0) {
-            this.drawHeroSelector(graphics, highlight);
+            this.drawCommandSelector(graphics, highlight);
             graphics.drawString(menuLabels[highlight], 3, 3, 20);
         }
     }
 
-    private void drawHeroSelector(final Graphics graphics, final int hero) {
-        final int spriteIndex = 27 + hero;
+    private void drawCommandSelector(final Graphics graphics, final int command) {
+        final int spriteIndex = 27 + command;
         final int offsetY = 130;
-        manSheet.drawFrameAnchored(graphics, spriteIndex, menuPositions[hero] >> 16, (menuPositions[hero] & 0xFFFF) - offsetY, 3, false);
+        manSheet.drawFrameAnchored(graphics, spriteIndex, menuPositions[command] >> 16, (menuPositions[command] & 0xFFFF) - offsetY, 3, false);
         if (blinkOn) {
             graphics.setColor(6266528);
-            graphics.drawRect((menuPositions[hero] >> 16) - 17, (menuPositions[hero] & 0xFFFF) - 9 - offsetY, 33, 14);
-            graphics.drawRect((menuPositions[hero] >> 16) - 16, (menuPositions[hero] & 0xFFFF) - 8 - offsetY, 31, 12);
+            graphics.drawRect((menuPositions[command] >> 16) - 17, (menuPositions[command] & 0xFFFF) - 9 - offsetY, 33, 14);
+            graphics.drawRect((menuPositions[command] >> 16) - 16, (menuPositions[command] & 0xFFFF) - 8 - offsetY, 31, 12);
         }
         blinkOn = !blinkOn;
     }
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor((hero == 0) ? 9800176 : 16777215);
         graphics.drawString("\u838e\u62c9", 50, 15, 20);
         graphics.drawString(new StringBuffer().append(stats[0]).append("\u7ea7").toString(), panelWidth - 12, 15, 24);
-        if (partyStage == 2) {
+        if (partySize == 2) {
             graphics.setColor((hero == 1) ? 9800176 : 16777215);
             graphics.drawString("\u5409\u9c81", 50, 5 + fontHeight + 1, 20);
             graphics.drawString(new StringBuffer().append(stats[10]).append("\u7ea7").toString(), panelWidth - 12, 5 + fontHeight + 1, 24);
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scriptStep = 0;
                 targetX = -1;
                 targetY = -1;
-                triggerId = -1;
+                beatenEnemy = -1;
                 if (!this.runScript(levelIndex, false)) {
                     return;
                 }
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte b3 = level.triggerConditions[triggerIndex][b2];
                 switch (level.conditionTypes[b3]) {
                     case 1:
-                        if (!sceneActive) {
+                        if (!justEntered) {
                             return false;
                         }
                         break;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 5:
-                        if (triggerId != level.condArg1[b3]) {
+                        if (beatenEnemy != level.condArg1[b3]) {
                             return false;
                         }
                         break;
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     prevX = playerX;
                     prevY = playerY;
                     facing = levels[previousLevel].cmdArg4[op];
-                    sceneActive = true;
+                    justEntered = true;
                     this.loadLevelTiles(currentLevelIndex);
                     if (playerX >= 0) {
                         levels[currentLevelIndex].cameraX = playerX;
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.selectTrigger();
                     }
                     this.waitFrames(200);
-                    sceneActive = false;
+                    justEntered = false;
                     return true;
                 }
                 case 4: {
@@ -2603,13 +2603,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     facing = levels[levelIndex].cmdArg1[op];
                     break;
                 case 19:
-                    statusText = levels[levelIndex].text.substring(levels[levelIndex].textStart[levels[levelIndex].cmdArg1[op]], levels[levelIndex].textEnd[levels[levelIndex].cmdArg1[op]] + 1);
+                    questText = levels[levelIndex].text.substring(levels[levelIndex].textStart[levels[levelIndex].cmdArg1[op]], levels[levelIndex].textEnd[levels[levelIndex].cmdArg1[op]] + 1);
                     break;
                 case 20:
                     learned[levels[levelIndex].cmdArg1[op]] = 1;
                     break;
                 case 21:
-                    partyStage = levels[levelIndex].cmdArg1[op];
+                    partySize = levels[levelIndex].cmdArg1[op];
                     break;
                 default:
                     break;
@@ -2642,8 +2642,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bs[1] = currentLevelIndex;
             bs[2] = playerX;
             bs[3] = playerY;
-            bs[4] = partyStage;
-            bs[5] = (byte) statusText.getBytes().length;
+            bs[4] = partySize;
+            bs[5] = (byte) questText.getBytes().length;
             bs[6] = (byte) (gold / 100);
             bs[7] = (byte) (gold % 100);
             for (int i = 0; i < 20; ++i) {
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store.addRecord(bs, 0, bs.length);
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             final DataOutputStream stream2 = new DataOutputStream(stream);
-            stream2.writeUTF(statusText);
+            stream2.writeUTF(questText);
             final byte[] bs2 = stream.toByteArray();
             store.addRecord(bs2, 0, bs2.length);
             if (slot < 100) {
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         flags[i] = (record[103 + i] == 1);
                     }
                 }
-                partyStage = record[4];
+                partySize = record[4];
                 gold = (short) (record[6] * 100 + record[7]);
                 for (int i = 0; i < 20; ++i) {
                     stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     learned[i] = record[89 + i];
                 }
                 byte[] extra = store.getRecord(2);
-                statusText = new DataInputStream(new ByteArrayInputStream(extra)).readUTF();
+                questText = new DataInputStream(new ByteArrayInputStream(extra)).readUTF();
                 if (record[0] < 100) {
                     extra = store.getRecord(3);
                     final ByteArrayInputStream byteStream = new ByteArrayInputStream(extra);
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean handleInput(final int rawKey) {
-        if (rawKey == -1000 && !sceneActive) {
+        if (rawKey == -1000 && !justEntered) {
             return false;
         }
         needRedraw = true;

@@ -49,7 +49,7 @@ public class ChapterTest {
         assertTrue(Game.painted().contains(row(line(1), 0) + "\n"));
         Game.readLine();
         assertEquals(-1, Game.num("activeTrigger"));
-        assertEquals(line(2), Game.get("statusText"));
+        assertEquals(line(2), Game.get("questText"));
         assertEquals(4, Game.level().cameraX);
         assertEquals(5, Game.level().cameraY);
     }
@@ -143,7 +143,7 @@ public class ChapterTest {
         assertEquals(4, Game.num("battleState"));
         Game.press(Game.FIRE);
         assertEquals(1, Game.num("screen"));
-        assertEquals(2, Game.num("partyStage"));
+        assertEquals(2, Game.num("partySize"));
         assertTrue(stats[10] >= stats[0]);
         assertTrue(Game.painted().contains("\u5409\u9c81: "));
         Game.readLine();

@@ -106,7 +106,7 @@ public final class Game {
 
     // 吉鲁 in the party, with his heal 圆光附体 learned.
     public static void jiluJoins() {
-        set("partyStage", new Byte((byte) 2));
+        set("partySize", new Byte((byte) 2));
         ((byte[]) get("learned"))[10] = 1;
     }
 

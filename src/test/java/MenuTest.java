@@ -44,7 +44,7 @@ public class MenuTest {
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
         assertEquals(8, Game.num("screenState"));
-        assertTrue(Game.painted().contains((String) Game.get("statusText")));
+        assertTrue(Game.painted().contains((String) Game.get("questText")));
         Game.press(Game.FIRE);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(0, Game.num("screenState"));
