@@ -891,23 +891,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case FIRE: {
                         final int healPercent = (selectedId == 10) ? 4 : ((selectedId == 11) ? 16 : ((selectedId == 12) ? 7 : ((selectedId == 13) ? 12 : 0)));
-                        short hp2 = (short) (stats[2] + stats[1] * healPercent / 20);
-                        short mp2 = (short) (stats[12] + stats[11] * healPercent / 20);
-                        if (hp2 > stats[1]) {
-                            hp2 = stats[1];
+                        short saraLife = (short) (stats[2] + stats[1] * healPercent / 20);
+                        short jiluLife = (short) (stats[12] + stats[11] * healPercent / 20);
+                        if (saraLife > stats[1]) {
+                            saraLife = stats[1];
                         }
-                        if (mp2 > stats[11]) {
-                            mp2 = stats[11];
+                        if (jiluLife > stats[11]) {
+                            jiluLife = stats[11];
                         }
                         if (selectedId <= 11) {
                             if (subCursor == 0) {
-                                stats[2] = hp2;
+                                stats[2] = saraLife;
                             } else {
-                                stats[12] = mp2;
+                                stats[12] = jiluLife;
                             }
                         } else {
-                            stats[2] = hp2;
-                            stats[12] = mp2;
+                            stats[2] = saraLife;
+                            stats[12] = jiluLife;
                         }
                         stats[14] -= skillCost[selectedId];
                         screenState = 6;
@@ -1742,8 +1742,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (action > 9 && action <= 13) {
             statusFlags[side] = 1;
             this.waitFrames(500);
-            final short hp0 = stats[2];
-            final short mp0 = stats[12];
+            final short saraLife = stats[2];
+            final short jiluLife = stats[12];
             if (action <= 11) {
                 stats[2 + 10 * other] += stats[1 + 10 * other] * (1 + (action - 10) * 4) / 5;
             } else {
@@ -1756,15 +1756,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (stats[12] > stats[11]) {
                 stats[12] = stats[11];
             }
-            final short hpGain = (short) (stats[2] - hp0);
-            final short mpGain = (short) (stats[12] - mp0);
-            if (hpGain > 0) {
-                lastDamage = hpGain;
+            final short saraGain = (short) (stats[2] - saraLife);
+            final short jiluGain = (short) (stats[12] - jiluLife);
+            if (saraGain > 0) {
+                lastDamage = saraGain;
                 damageSlot = 1;
                 this.waitFrames(500);
             }
-            if (mpGain > 0) {
-                lastDamage = mpGain;
+            if (jiluGain > 0) {
+                lastDamage = jiluGain;
                 damageSlot = 4;
                 this.waitFrames(500);
             }
@@ -2063,27 +2063,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (selectedId == 13) {
             healPercent = 12;
         }
-        short hp1 = (short) (stats[2] + stats[1] * healPercent / 20);
-        short mp1 = (short) (stats[12] + stats[11] * healPercent / 20);
-        if (hp1 > stats[1]) {
-            hp1 = stats[1];
+        short saraLife = (short) (stats[2] + stats[1] * healPercent / 20);
+        short jiluLife = (short) (stats[12] + stats[11] * healPercent / 20);
+        if (saraLife > stats[1]) {
+            saraLife = stats[1];
         }
-        if (mp1 > stats[11]) {
-            mp1 = stats[11];
+        if (jiluLife > stats[11]) {
+            jiluLife = stats[11];
         }
         int rowH = fontHeight + 4;
         if (selectedId <= 11) {
             int rowY = 57 + subCursor * rowH;
             fillBox(graphics, -2, rowY, panelWidth + 2, rowY + fontHeight + 5);
             graphics.setColor((subCursor == 0) ? 9800176 : 16777215);
-            graphics.drawString(new StringBuffer().append("\u838e\u62c9 \u547d: ").append(stats[2]).append("->").append(hp1).toString(), 2, 60, 20);
+            graphics.drawString(new StringBuffer().append("\u838e\u62c9 \u547d: ").append(stats[2]).append("->").append(saraLife).toString(), 2, 60, 20);
             graphics.setColor((subCursor == 1) ? 9800176 : 16777215);
-            graphics.drawString(new StringBuffer().append("\u5409\u9c81 \u547d: ").append(stats[12]).append("->").append(mp1).toString(), 2, 60 + rowH, 20);
+            graphics.drawString(new StringBuffer().append("\u5409\u9c81 \u547d: ").append(stats[12]).append("->").append(jiluLife).toString(), 2, 60 + rowH, 20);
         } else {
             fillBox(graphics, -2, 57, panelWidth + 2, 72 + rowH);
             graphics.setColor(9800176);
-            graphics.drawString(new StringBuffer().append("\u838e\u62c9 \u547d:").append(stats[2]).append("->").append(hp1).toString(), 2, 60, 20);
-            graphics.drawString(new StringBuffer().append("\u54ee\u5929\u72ac \u547d:").append(stats[12]).append("->").append(mp1).toString(), 2, 60 + rowH, 20);
+            graphics.drawString(new StringBuffer().append("\u838e\u62c9 \u547d:").append(stats[2]).append("->").append(saraLife).toString(), 2, 60, 20);
+            graphics.drawString(new StringBuffer().append("\u54ee\u5929\u72ac \u547d:").append(stats[12]).append("->").append(jiluLife).toString(), 2, 60 + rowH, 20);
         }
     }
 
