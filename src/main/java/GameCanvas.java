@@ -410,15 +410,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.serviceRepaints();
         new Thread(this).start();
         autoSaveFlag = 0;
-        InputStream stream1;
+        InputStream chapterStream;
         if (newChapter > 5) {
-            stream1 = openRemoteStream(new StringBuffer().append("m").append(newChapter).append(".png").toString());
+            chapterStream = openRemoteStream(new StringBuffer().append("m").append(newChapter).append(".png").toString());
         } else {
-            stream1 = this.getClass().getResourceAsStream(new StringBuffer().append("/m").append(newChapter).append(".png").toString());
+            chapterStream = this.getClass().getResourceAsStream(new StringBuffer().append("/m").append(newChapter).append(".png").toString());
         }
         loadProgress = 40;
-        stream1.skip(2L);
-        levelCount = (byte) stream1.read();
+        chapterStream.skip(2L);
+        levelCount = (byte) chapterStream.read();
         loadProgress = 50;
         targetX = -1;
         targetY = -1;
@@ -427,11 +427,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levels = new Level[levelCount];
         for (byte b1 = 0; b1 < levelCount; ++b1) {
             levels[b1] = new Level();
-            levels[b1].load(stream1, b1);
+            levels[b1].load(chapterStream, b1);
         }
         loadProgress = 110;
-        prevX = (playerX = (byte) stream1.read());
-        prevY = (playerY = (byte) stream1.read());
+        prevX = (playerX = (byte) chapterStream.read());
+        prevY = (playerY = (byte) chapterStream.read());
         if (newChapter == 0) {
             levels[0].cameraX = 5;
             levels[0].cameraY = 4;
@@ -440,46 +440,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levels[0].cameraY = playerY;
         }
         facing = 0;
-        stream1.close();
-        InputStream stream3 = null;
+        chapterStream.close();
+        InputStream tileStream = null;
         loadProgress = 120;
         if (newChapter <= 5) {
-            stream3 = this.getClass().getResourceAsStream("/p0.png");
+            tileStream = this.getClass().getResourceAsStream("/p0.png");
         }
         loadProgress = 160;
         currentLevelIndex = 0;
-        Level.tiles = new SpriteSheet(0, stream3, 128, 128);
+        Level.tiles = new SpriteSheet(0, tileStream, 128, 128);
         for (int i = 10, length = flags.length; i < length; ++i) {
             flags[i] = false;
         }
-        stream3.close();
-        InputStream stream4 = null;
+        tileStream.close();
+        InputStream enemyStream = null;
         loadProgress = 260;
         if (newChapter > 5) {
-            stream4 = openRemoteStream(new StringBuffer().append("60b").append(newChapter).append(".png").toString());
+            enemyStream = openRemoteStream(new StringBuffer().append("60b").append(newChapter).append(".png").toString());
         } else {
             switch (newChapter) {
                 case 0:
-                    stream4 = this.getClass().getResourceAsStream("/b0.png");
+                    enemyStream = this.getClass().getResourceAsStream("/b0.png");
                     break;
                 case 1:
-                    stream4 = this.getClass().getResourceAsStream("/b1.png");
+                    enemyStream = this.getClass().getResourceAsStream("/b1.png");
                     break;
                 case 2:
-                    stream4 = this.getClass().getResourceAsStream("/b2.png");
+                    enemyStream = this.getClass().getResourceAsStream("/b2.png");
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    stream4 = this.getClass().getResourceAsStream("/b3.png");
+                    enemyStream = this.getClass().getResourceAsStream("/b3.png");
                     break;
                 default:
                     break;
             }
         }
         loadProgress = 300;
-        enemySheet = new SpriteSheet(1, stream4, 128, 128);
-        stream4.close();
+        enemySheet = new SpriteSheet(1, enemyStream, 128, 128);
+        enemyStream.close();
         loadProgress = 360;
         this.loadLevelTiles(0);
         screen = 1;
@@ -506,9 +506,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Level.tiles.unloadFrame(b1);
         }
         final boolean[] used = new boolean[8];
-        for (byte b1 = 0; b1 < level.rows; ++b1) {
-            for (byte b2 = 0; b2 < level.cols; ++b2) {
-                used[level.tileMap[b1][b2] & 7] = true;
+        for (byte row = 0; row < level.rows; ++row) {
+            for (byte col = 0; col < level.cols; ++col) {
+                used[level.tileMap[row][col] & 7] = true;
             }
         }
         for (byte b1 = 0; b1 < 7; ++b1) {
@@ -2376,33 +2376,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (prevX == playerX && prevY == playerY) {
             final Level level = levels[levelIndex];
             for (byte b2 = 0; b2 < level.triggerConditions[triggerIndex].length; ++b2) {
-                byte b3 = level.triggerConditions[triggerIndex][b2];
-                switch (level.conditionTypes[b3]) {
+                byte condition = level.triggerConditions[triggerIndex][b2];
+                switch (level.conditionTypes[condition]) {
                     case 1:
                         if (!justEntered) {
                             return false;
                         }
                         break;
                     case 2:
-                        if (playerX <= level.condArg3[b3] && playerX >= level.condArg1[b3] && playerY <= level.condArg4[b3] && playerY >= level.condArg2[b3]) {
+                        if (playerX <= level.condArg3[condition] && playerX >= level.condArg1[condition] && playerY <= level.condArg4[condition] && playerY >= level.condArg2[condition]) {
                             break;
                         }
                         return false;
                     case 3:
-                        if (targetX != level.condArg1[b3]) {
+                        if (targetX != level.condArg1[condition]) {
                             return false;
                         }
-                        if (targetY != level.condArg2[b3]) {
+                        if (targetY != level.condArg2[condition]) {
                             return false;
                         }
                         break;
                     case 4:
-                        if (flags[level.condArg1[b3]] != level.condArg2[b3] > 0) {
+                        if (flags[level.condArg1[condition]] != level.condArg2[condition] > 0) {
                             return false;
                         }
                         break;
                     case 5:
-                        if (beatenEnemy != level.condArg1[b3]) {
+                        if (beatenEnemy != level.condArg1[condition]) {
                             return false;
                         }
                         break;
@@ -2684,9 +2684,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (slot < 100) {
                 stream.reset();
                 for (int i = 0; i < levelCount; ++i) {
-                    for (byte b1 = 0; b1 < levels[i].rows; ++b1) {
-                        for (byte b2 = 0; b2 < levels[i].cols; ++b2) {
-                            stream2.writeByte(levels[i].tileMap[b1][b2]);
+                    for (byte row = 0; row < levels[i].rows; ++row) {
+                        for (byte col = 0; col < levels[i].cols; ++col) {
+                            stream2.writeByte(levels[i].tileMap[row][col]);
                         }
                     }
                     stream2.write(levels[i].objectFrames);
@@ -2769,9 +2769,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final ByteArrayInputStream byteStream = new ByteArrayInputStream(extra);
                     final DataInputStream stream2 = new DataInputStream(byteStream);
                     for (int i = 0; i < levelCount; ++i) {
-                        for (byte b1 = 0; b1 < levels[i].rows; ++b1) {
-                            for (byte b2 = 0; b2 < levels[i].cols; ++b2) {
-                                levels[i].tileMap[b1][b2] = stream2.readByte();
+                        for (byte row = 0; row < levels[i].rows; ++row) {
+                            for (byte col = 0; col < levels[i].cols; ++col) {
+                                levels[i].tileMap[row][col] = stream2.readByte();
                             }
                         }
                         stream2.read(levels[i].objectFrames);
