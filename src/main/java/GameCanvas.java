@@ -2627,11 +2627,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[][] old = new byte[0][];
         try {
             RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
-            old = new byte[store.getNumRecords()][];
-            for (int i = old.length; i > 0; --i) {
-                old[i - 1] = store.getRecord(i);
+            try {
+                old = new byte[store.getNumRecords()][];
+                for (int i = old.length; i > 0; --i) {
+                    old[i - 1] = store.getRecord(i);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
+        } catch (RecordStoreException ex) {}
+        try {
             RecordStore.deleteRecordStore("YangJianRMS");
         } catch (RecordStoreException ex) {}
         RecordStore store = null;
